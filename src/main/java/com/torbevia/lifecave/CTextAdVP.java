@@ -494,6 +494,9 @@ void tagPageStart(String[] a, boolean bWrite) {
             ++j;
         }
     } 
+    // A goto and a menu name their targets ("target" or "target:label") after the type.
+    if (mPage.linkType == 0 || mPage.linkType == 2)
+        System.arraycopy(a, 2, mPage.toPage, 0, count - 2);
     if (bWrite)
         savePoint();
 }

@@ -574,12 +574,14 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 		// each call spends one step on timers and does not read the buffer.
 		while ((count > 0) && (cr != cw))
 		{
-			if (mState.waitState != 0)
+			// WAIT_EVERY alone lets the next character through; showing it sets WAIT_TIME again.
+			if ((mState.waitState & ~WAIT_EVERY) != 0)
 			{
 				if ((mState.waitState & (WAIT_TIME | WAIT_EVERY)) != 0)
 				{
 					if ((--mState.tagWaitCt) <= 0)
 					{
+						mState.waitState &= ~WAIT_TIME;
 						// WAIT_EVERY without WAIT_TOUCH reloads the counter, so the wait repeats
 						// before every character until </wait> clears it.
 						if ((mState.waitState & (WAIT_EVERY | WAIT_TOUCH)) == WAIT_EVERY)
@@ -587,7 +589,6 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 							mState.tagWaitCt = mState.tagWaitFPS;
 						}else
 						{
-							mState.waitState &= ~WAIT_TIME;
 							mState.tagWaitCt = 0;
 						}
 					}
@@ -598,9 +599,9 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 				{
 					mState.waitState &= ~WAIT_TEXT_ANIM;
 				}
-				// The clear is deferred to here so that runs animated by tagClr are drawn once
-				// before the buffer of runs is reset.
-				if ((mState.waitState & WAIT_CLR) != 0)
+				// The clear is deferred to here so that runs animated by tagClr finish their
+				// animation before the buffer of runs is reset.
+				if ((mState.waitState & (WAIT_CLR | WAIT_TEXT_ANIM)) == WAIT_CLR)
 				{
 					mState.waitState &= ~WAIT_CLR;
 					clr();
@@ -634,6 +635,10 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 			{
 				//文字表示の時・アトリビュート属性をセット
 				mState.tagTouchCountSize++;//一文字表示する毎にインクリメント
+				if ((mState.waitState & WAIT_EVERY) != 0)
+				{
+					mState.waitState |= WAIT_TIME;
+				}
 				boolean lbk = appendChar(c, false);
 				if (lbk)
 				{// 改行が必要な場合....
@@ -1920,48 +1925,55 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 					pstr = (AStr) plog.get(j);
 					pstr.y -= py;
 				}
+				break;
 			}
-			for (int n = mArry.size(); n > 0; n--)
-			{ //ログ・アペンド
-				// A trailing empty run is not copied.
-				if (mArry.lastObject().width == 0)
-				{
-					continue;
-				}
-				pstr0 = (AStr) plog.lastObject();
-				// Shifts the screen runs so that the first one begins below the last log entry.
-				int iy = -mArry.get(0).y + (pstr0 != null ? pstr0.y + pstr0.height : 0);
-				for (int i0 = 0; i0 < n; i0++)
-				{
-					pstr = mArry.get(i0);
-					pstr0 = new AStr();
-					pstr0.s = pstr.s;
-					pstr0.size = pstr.size;
-					// Log copies are static: no attributes and full alpha.
-					pstr0.attr=0;
-					pstr0.width = pstr.width;
-					pstr0.height = pstr.height;
-					pstr0.x = pstr.x;
-					pstr0.y = pstr.y + iy + CTXT_MARGINY;
-					pstr0.a = 255;
-					pstr0.r = pstr.r;
-					pstr0.g = pstr.g;
-					pstr0.b = pstr.b;
-					plog.add(pstr0);
-				}
+		}
+		int n = mArry.size();
+		for (; n > 0; n--)
+		{ //ログ・アペンド
+			// A trailing empty run is not copied.
+			if (mArry.get(n - 1).width != 0)
+			{
+				break;
 			}
-			// An empty run adds a gap of CTXT_LINE_SPACE + 8 pixels below each appended block.
-			pstr = new AStr();//一行空け
-			pstr.s = "";
-			pstr.size = pstr0.size;
-			pstr.attr = 0;
-			pstr.width = 0;
-			pstr.height = CTXT_LINE_SPACE + 8;
-			pstr.x = CTXT_MARGINX;
-			pstr.y = pstr0.y + pstr0.height;
-			plog.add(pstr);
+		}
+		if (n == 0)
+		{
+			return 0;
+		}
+		pstr0 = (AStr) plog.lastObject();
+		// Shifts the screen runs so that the first one begins below the last log entry.
+		int iy = -mArry.get(0).y + (pstr0 != null ? pstr0.y + pstr0.height : 0);
+		for (int i0 = 0; i0 < n; i0++)
+		{
+			pstr = mArry.get(i0);
+			pstr0 = new AStr();
+			pstr0.s = pstr.s;
+			pstr0.size = pstr.size;
+			// Log copies are static: no attributes and full alpha.
+			pstr0.attr=0;
+			pstr0.width = pstr.width;
+			pstr0.height = pstr.height;
+			pstr0.x = pstr.x;
+			pstr0.y = pstr.y + iy + CTXT_MARGINY;
+			pstr0.a = 255;
+			pstr0.r = pstr.r;
+			pstr0.g = pstr.g;
+			pstr0.b = pstr.b;
+			plog.add(pstr0);
 			addn++;
 		}
+		// An empty run adds a gap of CTXT_LINE_SPACE + 8 pixels below the appended block.
+		pstr = new AStr();//一行空け
+		pstr.s = "";
+		pstr.size = pstr0.size;
+		pstr.attr = 0;
+		pstr.width = 0;
+		pstr.height = CTXT_LINE_SPACE + 8;
+		pstr.x = CTXT_MARGINX;
+		pstr.y = pstr0.y + pstr0.height;
+		plog.add(pstr);
+		addn++;
 		return addn;
 	}
 

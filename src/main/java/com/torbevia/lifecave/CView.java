@@ -210,7 +210,8 @@ public class CView extends SurfaceView
 
         cv.drawColor(mBackColor);
         CViewParts adon;
-        for (int k=0,kk=mArryParts.size(); k<kk; ++k) {
+        // The size is read on each pass: a part may remove parts (its own lifetime, <cclr>) here.
+        for (int k=0; k<mArryParts.size(); ++k) {
             adon = mArryParts.get(k);
             /// draw on draw()
             adon.main();
