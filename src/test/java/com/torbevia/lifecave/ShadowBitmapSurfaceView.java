@@ -4,11 +4,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.widget.VideoView;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -21,7 +26,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * The part of the Android host that Robolectric lacks: a SurfaceView surface. Its holder draws
  * into a Bitmap of the view's size, made when the attached view is first about to draw (after
- * layout, as the system does) and dropped when the view leaves the window.
+ * layout, as the system does) and dropped when the view leaves the window. Its subclass Video
+ * stands in for a VideoView's player.
  */
 @Implements(SurfaceView.class)
 public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
@@ -36,6 +42,42 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 
 	public Holder holder() {
 		return holder;
+	}
+
+	/** A VideoView whose clip shows no frames here, but ends after its length, on the UI thread. */
+	@Implements(VideoView.class)
+	public static class Video extends ShadowBitmapSurfaceView {
+		static final int CLIP_MS = 2000; // the length of res/raw/clip.mp4
+		MediaPlayer.OnCompletionListener listener;
+		Uri uri;
+		boolean playing;
+
+		@Implementation
+		protected void setOnCompletionListener(MediaPlayer.OnCompletionListener l) {
+			listener = l;
+		}
+
+		@Implementation
+		protected void setVideoURI(Uri u) {
+			uri = u;
+		}
+
+		@Implementation
+		protected void start() {
+			playing = true;
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+				public void run() {
+					if (!playing || listener == null) return;
+					playing = false;
+					listener.onCompletion(null);
+				}
+			}, CLIP_MS);
+		}
+
+		@Implementation
+		protected void stopPlayback() {
+			playing = false;
+		}
 	}
 
 	public static class Holder implements SurfaceHolder, View.OnAttachStateChangeListener,

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -15,7 +14,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
-import android.widget.VideoView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -27,11 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * Starts the program with Robolectric as its host and takes the steps given in -Dsteps, separated
@@ -44,30 +39,15 @@ import org.robolectric.shadows.ShadowVideoView;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h480dp-land", shadows = { ShadowBitmapSurfaceView.class, StartApp.ShadowClip.class })
+@Config(qualifiers = "w800dp-h480dp-land", shadows = { ShadowBitmapSurfaceView.class, ShadowBitmapSurfaceView.Video.class })
 public class StartApp {
-	static final int CLIP_MS = 2000; // length of res/raw/clip.mp4
-
-	/** The host's video player: the clip shows no frames here, but ends after its length. */
-	@Implements(VideoView.class)
-	public static class ShadowClip extends ShadowVideoView {
-		@Implementation
-		protected void start() {
-			super.start();
-			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-				public void run() {
-					if (getOnCompletionListener() != null) getOnCompletionListener().onCompletion(null);
-				}
-			}, CLIP_MS);
-		}
-	}
-
 	ActivityController<CApp> ctl;
 
 	@Test
 	public void run() throws Exception {
-		// every sound resource plays for a second
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Every sound plays for a minute: Robolectric's looping player doubles its queued events at
+		// each completion, so looped music must not come round often in a session.
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ctl = Robolectric.buildActivity(CApp.class).setup();
 		idle(300);
 		report("start");

@@ -16,11 +16,9 @@ class ProgressTicker implements Runnable {
           // 100 here.
           if (task.progress < 30) {
               task.progress += 3;
-          }
-          if (task.progress >= 30 && task.progress < 95) {
+          } else if (task.progress >= 30 && task.progress < 95) {
               task.progress += 5;
-          }
-          if (task.progress >= 95 && task.progress < 99) {
+          } else if (task.progress >= 95 && task.progress < 99) {
               task.progress += 1;
           }
       }
