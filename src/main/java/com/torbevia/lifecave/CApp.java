@@ -129,7 +129,7 @@ public class CApp extends Activity {
 		super.onPause();
 		mSuspendFlg = true;
 		CSoundBGM.suspend(this);
-		if (mUnit != null) mUnit.eventSuspend();
+		mUnit.eventSuspend();
 	}
 
 	@Override
@@ -137,20 +137,18 @@ public class CApp extends Activity {
 		super.onResume();
 		mSuspendFlg = false;
 		CSoundBGM.resume(this);
-		if (mUnit != null) mUnit.eventResume();
+		mUnit.eventResume();
 	}
 
 	@Override
 	protected void onDestroy() {
-		if (mUnit != null) mUnit.dealloc();
-		mUnit = null;
+		mUnit.dealloc();
 		CSoundBGM.destroyAllBGM(this);
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (mUnit == null) return super.dispatchKeyEvent(event);
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN && !mUnit.eventBack()) finish();
 			return true;

@@ -7,9 +7,10 @@ import java.util.TimerTask;
  * fade; the timer stops once the list is empty.
  */
 class TaskVolumeControlBGM extends TimerTask {
+	CApp app = CApp.sApp;
+
 	@Override
 	public void run() {
-		CApp app = CApp.sApp;
 		for (int i = app.mStopList.size() - 1; i >= 0; i--) {
 			CSoundBGM.Play p = app.mStopList.get(i);
 			if (--p.mStopFadeCounter <= 0) {

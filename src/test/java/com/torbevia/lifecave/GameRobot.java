@@ -93,7 +93,8 @@ public abstract class GameRobot {
 
 	String state() {
 		if (text() == null) return unit().getClass().getSimpleName();
-		return "page " + (text().mPage == null ? null : text().mPage.name()) + ", wait 0x"
+		tPage p = text().mPage;
+		return "page " + (p == null || p.tagArry == null ? null : p.name()) + ", wait 0x"
 				+ Integer.toHexString(text().mState.waitState) + ", text: " + screen(false);
 	}
 
@@ -155,10 +156,13 @@ public abstract class GameRobot {
 	 */
 	void playUntil(String what, BooleanSupplier cond) {
 		until(what, () -> {
+			// Only the robot ends these waits, so cond has seen the state read before it.
+			boolean playing = unit() instanceof Game && text() != null;
+			int waiting = playing ? text().mState.waitState : 0;
 			if (cond.getAsBoolean()) return true;
-			if (unit() instanceof Game && text() != null) {
-				if (waits(CTextVP.WAIT_TOUCH)) key(KeyEvent.KEYCODE_ENTER);
-				else if (waits(CTextVP.WAIT_SLIDE) && text().mSlideR != null && text().mSlideR.done())
+			if (playing) {
+				if ((waiting & CTextVP.WAIT_TOUCH) != 0) key(KeyEvent.KEYCODE_ENTER);
+				else if ((waiting & CTextVP.WAIT_SLIDE) != 0 && text().mSlideR != null && text().mSlideR.done())
 					tap(text().mSlideR);
 				if (game().btSpeed.state() == 0 && (text().mState.attr & CTextVP.A_FAST) == 0)
 					game().event(CUnit.EV_CBUTTON, game().btSpeed);

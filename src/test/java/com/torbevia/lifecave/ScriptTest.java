@@ -25,12 +25,13 @@ public class ScriptTest extends GameRobot {
 		return unit() instanceof Game && text() != null;
 	}
 
-	/** Notes the page the text is on; true once cond holds in the game. */
+	/** Notes the page the text is on; true on page name while one of the wait bits is set. */
 	boolean onPage(String name, int waitBits) {
 		if (!inGame()) return false;
-		tPage p = text().mPage;
-		if (p != null && (pages.isEmpty() || !pages.get(pages.size() - 1).equals(p.name()))) pages.add(p.name());
-		return p != null && p.name().equals(name) && waits(waitBits);
+		tPage p = text().mPage; // the drawing thread may be making it
+		String now = (p == null || p.tagArry == null) ? null : p.name();
+		if (now != null && (pages.isEmpty() || !pages.get(pages.size() - 1).equals(now))) pages.add(now);
+		return name.equals(now) && waits(waitBits);
 	}
 
 	CImageButtonVP choice(String label) {
@@ -46,8 +47,9 @@ public class ScriptTest extends GameRobot {
 
 	/** Plays to the menu and takes the way into the light, up to the ending's halt. */
 	void playToTheEnding() {
+		// a choice button is made above the screen, then slides in
 		playUntil("the menu", () -> onPage("DOOR", CTextVP.WAIT_MENU) && choice("Walk into the light") != null
-				&& choice("Walk into the light").done());
+				&& choice("Walk into the light").done() && choice("Walk into the light").mY >= 0);
 		tap(choice("Walk into the light"));
 		playUntil("the ending", () -> onPage("EXIT", CTextVP.WAIT_HALT));
 	}
@@ -92,8 +94,9 @@ public class ScriptTest extends GameRobot {
 	@Test
 	public void theSlideTurnsByItsButtonsAndByAutoModeAndEndsAfterItsLastPage() {
 		startGame();
-		playUntil("the slide", () -> inGame() && waits(CTextVP.WAIT_SLIDE) && text().mSlideR != null
-				&& text().mSlideR.done());
+		playUntil("the slide", () -> inGame() && waits(CTextVP.WAIT_SLIDE));
+		// tagSlide hides the left button last
+		until("the slide's buttons", () -> text().mSlideL != null && !text().mSlideL.visible());
 		CImageButtonVP left = text().mSlideL, right = text().mSlideR;
 		assertFalse(left.visible());
 		tap(right);
@@ -137,7 +140,7 @@ public class ScriptTest extends GameRobot {
 
 		// the game goes on from its last save point
 		click(R.id.bt_start);
-		until("the ending again", () -> inGame() && text().mPage != null && text().mPage.name().equals("EXIT"));
+		until("the ending again", () -> onPage("EXIT", -1));
 
 		click(R.id.bt_sio);
 		assertTrue(unit() instanceof Bookmarks);
