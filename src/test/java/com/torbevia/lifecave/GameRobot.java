@@ -107,7 +107,11 @@ public abstract class GameRobot {
 		long end = System.currentTimeMillis() + 60000;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " in " + state());
-			SystemClock.sleep(10);
+			try {
+				Thread.sleep(10); // real time: SystemClock.sleep only moves Robolectric's clock
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 	}
