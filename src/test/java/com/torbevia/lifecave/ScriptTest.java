@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.TextView;
 
@@ -122,7 +124,18 @@ public class ScriptTest extends GameRobot {
 		startGame();
 		playUntil("a touch wait", () -> inGame() && waits(CTextVP.WAIT_TOUCH));
 		click(R.id.bt_siop);
-		assertNotNull(game().mGameV.findParts("Bookmark"));
+		CViewParts mk = game().mGameV.findParts("Bookmark");
+		assertNotNull(mk);
+		// no button of the layout covers the marker (its clip rect's right and bottom are inclusive)
+		int[] at = new int[2];
+		game().mGameV.getLocationInWindow(at);
+		Rect marker = new Rect(mk.mClipRect.left, mk.mClipRect.top, mk.mClipRect.right + 1, mk.mClipRect.bottom + 1);
+		marker.offset(at[0], at[1]);
+		for (int id : new int[] { R.id.bt_sound, R.id.bt_auto, R.id.bt_speed, R.id.bt_siop, R.id.bt_sio }) {
+			View b = app().findViewById(id);
+			b.getLocationInWindow(at);
+			assertFalse(b.getResources().getResourceEntryName(id) + " covers the marker", Rect.intersects(marker, new Rect(at[0], at[1], at[0] + b.getWidth(), at[1] + b.getHeight())));
+		}
 		Milestone ms = text().mMsArry.lastObject();
 		assertEquals(2, ms.kind);
 		assertEquals(text().mMsArry.get(0).pos, ms.pos);
