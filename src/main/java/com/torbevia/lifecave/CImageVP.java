@@ -108,9 +108,9 @@ public class CImageVP extends CViewPartsText {
 		mWipe = wipe;
 		mWipeSynthA = wipeSynthA;
 		mWipeSynthANow = 0;
-		// Example: alpha 255 over 500 ms at 30 FPS is 15 frames, so each step is 17; a duration
-		// shorter than one frame divides by zero.
-		mWipeSynthAdd = wipeSynthA / U.INTms2FPS(mV.FPS,durationMs);
+		// Example: alpha 255 over 500 ms at 30 FPS is 15 frames, so each step is 17; the step is at
+		// least 1, so a target alpha below the frame count still ends.
+		mWipeSynthAdd = Math.max(1, wipeSynthA / U.INTms2FPS(mV.FPS,durationMs));
 	}
 	public void setImage(String path){
 		setImage(U.loadImage(path));

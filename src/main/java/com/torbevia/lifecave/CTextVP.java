@@ -2032,9 +2032,9 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 	@Override
 	protected void eventTouchUp(int x, int y, boolean notmove)
 	{
-		if (notmove)
+		if (notmove && ((mState.waitState & WAIT_BACKLOG) != 0))
 		{
-			// A tap without movement always leaves backlog mode.
+			// A double tap leaves backlog mode; outside it, the second tap counts as a tap.
 			setBackLogMode(false);
 		} else if (((mState.waitState & WAIT_BACKLOG) == 0)
 				&& U.B0ALL(mState.waitState, WAIT_CLR | WAIT_IMAGE_ANIM | WAIT_MENU | WAIT_SLIDE)
@@ -2309,7 +2309,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 			}
 			if (pstr.y > y1)
 			{
-				lpmvEnd = true;
+				continue;
 			} else if (U.B1ANY(pstr.attr, ~(A_EACH | A_DELAY | A_FAST | A_REPUD | A_REPLR
 					| A_SHAKE | A_SHINE | A_FDINOUT)))
 			{

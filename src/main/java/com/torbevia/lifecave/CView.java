@@ -30,7 +30,7 @@ public class CView extends SurfaceView
     /// 描画スレッド
     Thread mThread;
 
-    boolean mLoop;
+    volatile boolean mLoop;
 
     UArrayList<CViewParts> mArryParts = new UArrayList<CViewParts>();
 
@@ -136,7 +136,7 @@ public class CView extends SurfaceView
     }
 
     /// 新パーツの登録（level指定）
-    void addParts(CViewParts newParts, int level) {
+    synchronized void addParts(CViewParts newParts, int level) {
         // The list stays sorted by level; a new part goes before the first part with a strictly
         // higher level, so among equal levels it lands last and is drawn on top. Example: levels
         // [100,200,200,300] plus 200 gives [100,200,200,200new,300].
@@ -200,7 +200,7 @@ public class CView extends SurfaceView
     }
 
     Canvas cv;
-    private void drawContent() {
+    private synchronized void drawContent() {
         // lockCanvas returns null when the surface is not ready; the frame is then skipped, and
         // the counter does not advance.
         cv = getHolder().lockCanvas();
@@ -257,7 +257,7 @@ public class CView extends SurfaceView
     // パーツ（のインスタンス）検索：１つ
     int mFindPartsIdx;
     String mFindPartsName;
-    CViewParts findParts(String name)   {
+    synchronized CViewParts findParts(String name)   {
         CViewParts rc = null;
         for (int k=0,kk=mArryParts.size(); k<kk; ++k) {
             CViewParts parts = mArryParts.get(k);
@@ -299,7 +299,7 @@ public class CView extends SurfaceView
     // パーツの削除
     //      削除時に必ずlistOutPartsがコールされる＝テーブルから削除される(mV==null)
     //- - - - - - - - - - - - - - - - - - - - -
-    void delParts(CViewParts parts) {
+    synchronized void delParts(CViewParts parts) {
         parts.dealloc();
     }
     void delParts(String name) {

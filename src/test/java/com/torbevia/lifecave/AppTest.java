@@ -41,6 +41,16 @@ public class AppTest extends GameRobot {
 	}
 
 	@Test
+	public void aTapSoonAfterAnotherStillEndsATouchWait() {
+		startGame();
+		until("a touch wait", () -> waits(CTextVP.WAIT_TOUCH));
+		int x = game().mGameV.width() - 2, y = game().mGameV.height() / 2;
+		touch(x, y, x, y); // beside the text, where no part takes it
+		tap(text()); // within 600 ms of the first: a double tap
+		assertFalse(waits(CTextVP.WAIT_TOUCH));
+	}
+
+	@Test
 	public void aLongHorizontalSwipeFastForwardsPastTouchWaits() {
 		startGame();
 		until("a touch wait", () -> waits(CTextVP.WAIT_TOUCH));

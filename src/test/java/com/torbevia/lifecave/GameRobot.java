@@ -61,17 +61,10 @@ public abstract class GameRobot {
 
 	private CTextAdVP mText;
 
-	/** The game's text part; null before Game.init. The drawing thread changes the list of parts
-	 * meanwhile, so a look that meets a change is taken again later. */
+	/** The game's text part; null before Game.init. */
 	CTextAdVP text() {
 		if (!(unit() instanceof Game)) return null;
-		if (mText == null || mText.mV != game().mGameV) {
-			try {
-				mText = (CTextAdVP) game().mGameV.findParts("AdVP");
-			} catch (RuntimeException changing) {
-				mText = null;
-			}
-		}
+		if (mText == null || mText.mV != game().mGameV) mText = (CTextAdVP) game().mGameV.findParts("AdVP");
 		return mText;
 	}
 

@@ -120,6 +120,17 @@ public class ScriptTest extends GameRobot {
 	}
 
 	@Test
+	public void aFillFainterThanItsFrameCountStillEnds() {
+		startGame();
+		playUntil("a touch wait", () -> inGame() && waits(CTextVP.WAIT_TOUCH));
+		synchronized (game().mGameV) { // between two frames, as the engine reads its tags
+			text().tagFill(255, 255, 255, 10, 1); // alpha 10 over 800 ms: 16 frames
+		}
+		key(KeyEvent.KEYCODE_ENTER);
+		until("the fill's end", () -> !waits(CTextVP.WAIT_IMAGE_ANIM));
+	}
+
+	@Test
 	public void theBookmarkButtonShowsAMarkerAndRecordsABookmark() {
 		startGame();
 		playUntil("a touch wait", () -> inGame() && waits(CTextVP.WAIT_TOUCH));
