@@ -37,7 +37,7 @@ public class Bookmarks extends CUnit {
 	@Override
 	public void event(int komatag, Object sender) {
 		switch (komatag) {
-		case 1:
+		case EV_CBUTTON:
 			if (sender == btPlay) {
 				app.changeUnit(Game.class, mAdpt.mSrcIdx[mSel]);
 			} else if (sender == btEndings) {

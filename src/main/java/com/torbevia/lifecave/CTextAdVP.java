@@ -94,7 +94,7 @@ public void eventClick(CImageButtonVP parts) {
 				//クリックされたところ
 				btn.addCImageVPEvent(this);
 				//軽く点滅後キャンセル
-				btn.setColor(0, 2, 1800, 255);
+				btn.setColor(0, CImageVP.WIPE_BLEND, 1800, 255);
 				btn.setTextFadeSyncImage(3);
 			} else{
 			    //隠す
@@ -116,9 +116,9 @@ public void eventWipeEnd(CImageVP parts) {
 	    super.eventWipeEnd(parts);
 	}else{
 	    parts.delCImageVPEvent();
-		// Bit 0x80 is set while the choice menu is shown; clearing it here lets text advance again
+		// WAIT_MENU is set while the choice menu is shown; clearing it here lets text advance again
 		// once the chosen button's fade ends.
-		mState.waitState &= ~0x80; //解除
+		mState.waitState &= ~WAIT_MENU; //解除
 		mV.delParts("AdvButton");
 		// The button's value is its menu index, set in tagPageEnd, so it selects the matching link
 		// target.
@@ -351,11 +351,11 @@ void tagPageEnd() {
 	    int marginY=images[0].getHeight()+5;
 	    
 	    //Menu表示中
-	    mState.waitState |= 0x80;
+	    mState.waitState |= WAIT_MENU;
 	    
 		int bCnt=0;
 		// At most ten targets are read; a null entry ends the list early.
-		while(bCnt<10){
+		while(bCnt<tPage.CTXT_PAGE_MENU_MAX){
 			if(mPage.toPage[bCnt] == null) break;
 			bCnt++;
 		}
@@ -368,7 +368,7 @@ void tagPageEnd() {
 		    // Each button starts above the top edge and slides in, delayed 200 ms more than the
 		    // one before.
 		    CImageButtonVP parts = new CImageButtonVP(mV,this,20,-images[0].getHeight(),images[0],images[1],label);
-			mV.addParts(parts,300);
+			mV.addParts(parts,LV_FRONT);
 			parts.setName("AdvButton");
 			parts.setValue(i);
 			parts.setMargin(10); //Y補正
@@ -380,7 +380,7 @@ void tagPageEnd() {
 	} else if (mPage.linkType == 3) { // conditional goto
 		int val = 0;
 		
-		for(i=0;i<10 ;i++){
+		for(i=0;i<tPage.CTXT_PAGE_MENU_MAX ;i++){
 			if (mPage.toPage[i] == null) break;
 		
 			// A missing variable reads as 0; an error is logged only when a condition actually
@@ -431,8 +431,8 @@ void tagPageEnd() {
 		cw = cr = 0; //バッファをクリア
 	} else if (mPage.linkType == 1) { // ending: show spot ad
 		SpotManager.getInstance(CApp.sApp).showSpotAds(CApp.sApp);
-		// Bit 0x400 holds the text while the spot ad is shown.
-		mState.waitState |= 0x400;
+		// WAIT_HALT holds the text while the spot ad is shown.
+		mState.waitState |= WAIT_HALT;
 		return;
 	}
 

@@ -263,13 +263,13 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 	public CTextVP(CView v)
 	{
 		super(v);
-		initCTextVP(22);
+		initCTextVP(DFLT_FONT_SIZE);
 	}
 	
 	public CTextVP(CView v, int x, int y, int w, int h)
 	{
 		super(v, x, y, w, h);
-		initCTextVP(22);
+		initCTextVP(DFLT_FONT_SIZE);
 	}
 
 	public void initCTextVP(int fontsize)
@@ -1826,8 +1826,8 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 		mSlideL = new CImageButtonVP(mV, this, 0, mV.height() - imgbmp1.getHeight(), imgbmp1, null, null);
 		// The right button shows the page counter, starting at "1/".
 		mSlideR = new CImageButtonVP(mV, this, mV.width() - imgbmp2.getWidth(), mV.height() - imgbmp2.getHeight(), imgbmp2, null, "1/" + (endNo - startNo + 1));
-		mV.addParts(mSlideL, 300);
-		mV.addParts(mSlideR, 300);
+		mV.addParts(mSlideL, LV_FRONT);
+		mV.addParts(mSlideR, LV_FRONT);
 		// The left button stays hidden on the first page.
 		mSlideL.setVisible(false);
 	}

@@ -49,7 +49,7 @@ public class Endings extends CUnit{
 	@Override
 	public void event(int komatag, Object sender) {
 		switch (komatag) {
-		case 1:
+		case EV_CBUTTON:
 			if (sender == btPlay) {
 				// mSel is valid here only because play is enabled only while an ending with a
 				// title is selected.

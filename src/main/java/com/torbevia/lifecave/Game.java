@@ -65,7 +65,7 @@ public class Game extends CUnit {
 	@Override
 	public void event(int tag, Object sender) {
 		switch (tag) {
-		case 1: // クリック
+		case EV_CBUTTON: // クリック
 			CTextAdVP ctxt = (CTextAdVP) mGameV.findParts("AdVP");
 
 			if (sender == btSio) {
@@ -75,8 +75,8 @@ public class Game extends CUnit {
 			}
 
 			if (sender == btSiop) {
-				// Bookmarking is ignored while this wait bit is set.
-				if ((ctxt.mState.waitState & 0x100) != 0) {
+				// Bookmarking is ignored while a slide shows.
+				if ((ctxt.mState.waitState & CTextVP.WAIT_SLIDE) != 0) {
 					return;
 				}
 
@@ -84,9 +84,9 @@ public class Game extends CUnit {
 				if (mGameV.findParts("Bookmark") == null) {
 					CImageVP mk = new CImageVP(mGameV, 20, 0, U.loadImage("sio"));
 					mk.setName("Bookmark");
-					mk.setColor(0, 2, 2500, 255);
+					mk.setColor(0, CImageVP.WIPE_BLEND, 2500, 255);
 					mk.setLifeTime(1);
-					mGameV.addParts(mk, 300);
+					mGameV.addParts(mk, CViewParts.LV_FRONT);
 					ctxt.tagMilestone(new String[] { "Bookmark" });
 				}
 
@@ -99,10 +99,10 @@ public class Game extends CUnit {
 				// 0は特殊。
 				if (sta == 0) {
 					ctxt.CTXT_UPDATE_COUNT = 1;
-					ctxt.mState.attr |= 4;
+					ctxt.mState.attr |= CTextVP.A_FAST;
 				} else {
 					ctxt.CTXT_UPDATE_COUNT = sta;
-					ctxt.mState.attr &= ~4;
+					ctxt.mState.attr &= ~CTextVP.A_FAST;
 				}
 
 				break;
@@ -129,7 +129,7 @@ public class Game extends CUnit {
 		CTextAdVP ctxt = (CTextAdVP) mGameV.findParts("AdVP");
 
 		// Back first leaves the backlog when it is open, and only otherwise returns to the title.
-		if ((ctxt.mState.waitState & 0x20) != 0) {
+		if ((ctxt.mState.waitState & CTextVP.WAIT_BACKLOG) != 0) {
 			ctxt.setBackLogMode(false);
 		} else {
 			app.changeUnit(Title.class);
@@ -168,7 +168,7 @@ public class Game extends CUnit {
 
 		// 左右に黒幕
 		CImageVP wp = new CImageVP(mGameV, crc.x, crc.y, crc.w, crc.h);
-		mGameV.addParts(wp, 100); // Z軸描画を加味
+		mGameV.addParts(wp, CViewParts.LV_BACK); // Z軸描画を加味
 		wp.setImage(U.colorImage(wp.width(), wp.height(), 0));
 
 		// テキスト窗口
@@ -176,20 +176,20 @@ public class Game extends CUnit {
 
 		ctxt.setName("AdVP");
 		ctxt.setTagImageVP(wp);
-		mGameV.addParts(ctxt, 200); // Z軸描画を加味
+		mGameV.addParts(ctxt, CViewParts.LV_NORMAL); // Z軸描画を加味
 
 		// Apply the loaded button states.
 		{
 			// Replays the click handlers so the button states read in loadConfig also reach the
 			// text part.
-			event(1, btSpeed);
-			event(1, btAuto);
-			event(1, btSound);
+			event(EV_CBUTTON, btSpeed);
+			event(EV_CBUTTON, btAuto);
+			event(EV_CBUTTON, btSound);
 		}
 
 		// データセット。
 		ctxt.mState.tagClrKind = 1;
-		ctxt.mState.attr |= 0x4000;
+		ctxt.mState.attr |= CTextVP.A_FDIN;
 		// Fade step per frame, chosen so a full 0 to 255 fade lasts about 400 ms.
 		ctxt.mState.tagFd = 255 / U.INTms2FPS(mGameV.FPS, 400); // 標準ではモワッと400ms。
 		ctxt.mState.wa = 0;

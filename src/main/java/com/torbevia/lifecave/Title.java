@@ -17,7 +17,7 @@ public class Title extends CUnit {
 	@Override
 	public void event(int tag, Object sender) {
 		switch (tag) {
-		case 1:
+		case EV_CBUTTON:
 			if (sender == btStart) {
 				// Game goes on from the last save point, from the beginning the first time.
 				app.changeUnit(Game.class);
