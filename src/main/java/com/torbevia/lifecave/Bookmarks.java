@@ -26,7 +26,7 @@ public class Bookmarks extends CUnit {
 		app.setContentView(R.layout.bookmarks);
 
 		mGallery = (Gallery) view(R.id.Gallery01);
-		mGallery.setUnselectedAlpha((float) 1.0);
+		mGallery.setUnselectedAlpha(1.0f);
 		mTitle = (TextView) view(R.id.TextView01);
 
 		btEndings = new CButton(R.id.Button01);

@@ -14,7 +14,7 @@ public class CControl {
 	//constructor
 	CControl(int ResId){
 		mThis = this;
-		mV = (View)CApp.sApp.findViewById(ResId);
+		mV = CApp.sApp.findViewById(ResId);
 		mState = 0;
 	}
 	//method

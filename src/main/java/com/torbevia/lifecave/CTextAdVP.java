@@ -527,8 +527,6 @@ boolean tagUserCommand(boolean bStart, String cmd, String[] a) {
 }
 @Override
 public boolean update(int gx) {
-	String mom = mScript;
-	int moi = mPos;
 	char afterAt = '\0';
 	
 	// At most 30 newlines are fed in each update, unless a "<@>" tag turns the limit off.

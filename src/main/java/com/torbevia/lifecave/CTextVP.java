@@ -380,7 +380,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 		{
 			for (int i = 0; i < mArry.size(); i++)
 			{
-				AStr pstr = (AStr) mArry.get(i);
+				AStr pstr = mArry.get(i);
 				pstr.dealloc();
 			}
 			mArry.clear();
@@ -400,7 +400,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 		{
 			for (int i = 0; i < mArryLog.size(); i++)
 			{
-				AStr pstr = (AStr) mArryLog.get(i);
+				AStr pstr = mArryLog.get(i);
 				pstr.dealloc();
 			}
 			mArryLog.clear();
@@ -477,7 +477,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 		{
 			mArry.remove(0);
 		}
-		AStr pstr = (AStr) mArry.lastObject();
+		AStr pstr = mArry.lastObject();
 		if ((pstr != null) && (pstr.width == 0))
 		{
 			pstr.copyFromTextState(mState);
@@ -498,7 +498,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 		{
 			mArry.remove(0);
 		}
-		AStr pstr = (AStr) mArry.lastObject();
+		AStr pstr = mArry.lastObject();
 		if ((pstr != null) && (pstr.width == 0.0))
 		{
 			pstr.copyFromTextState(mState);
@@ -528,7 +528,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 		String s = c + "";
 		boolean newLineDone = false;
 		int strWidth = stringWidth(s, mState.size);
-		AStr pstr = (AStr) mArry.lastObject();
+		AStr pstr = mArry.lastObject();
 		if (!nochk)
 		{ //いわゆる禁則処理
 			if ((c != '、') && (c != '。'))
@@ -807,7 +807,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 				}
 				break;
 			}
-			sName[i] = (char) c;
+			sName[i] = c;
 			c = inccrChr();
 			i++;
 		}
@@ -842,7 +842,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 			}
 
 		}
-		AStr pstr = (AStr) mArry.lastObject();
+		AStr pstr = mArry.lastObject();
 		// タグ名は小文字に変換済み
 		int ti;
 		// Names are compared case-insensitively because s was lowered. A result of CTXT_TAGSN
@@ -1467,7 +1467,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 	{
 		if (mState.size != nl)
 		{
-			AStr pstr = (AStr) mArry.lastObject();
+			AStr pstr = mArry.lastObject();
 			// At the start of a line with no text yet, the run is resized in place and the line
 			// height follows it.
 			if ((pstr.x == CTXT_MARGINX) && (pstr.width == 0))
@@ -1526,7 +1526,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 		int ti = 0;
 		for (int i = 0; i < mArry.size(); i++)
 		{
-			AStr pstr = (AStr) mArry.get(i);
+			AStr pstr = mArry.get(i);
 			// Empty runs and runs scrolled above the view are left alone.
 			if ((pstr.width == 0) || (pstr.y + pstr.height <= offset))
 			{
@@ -1922,7 +1922,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 				int py = plog.get(0).y; //一番上に来たものの座標からずらす
 				for (int j = 0; j < plog.size(); j++)
 				{
-					pstr = (AStr) plog.get(j);
+					pstr = plog.get(j);
 					pstr.y -= py;
 				}
 				break;
@@ -1941,7 +1941,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 		{
 			return 0;
 		}
-		pstr0 = (AStr) plog.lastObject();
+		pstr0 = plog.lastObject();
 		// Shifts the screen runs so that the first one begins below the last log entry.
 		int iy = -mArry.get(0).y + (pstr0 != null ? pstr0.y + pstr0.height : 0);
 		for (int i0 = 0; i0 < n; i0++)
@@ -2244,7 +2244,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 	void drawCurs()
 	{
 		// カーソルを描画する
-		AStr pstr = (AStr) mArry.lastObject();
+		AStr pstr = mArry.lastObject();
 		int curs_x = pstr.x + pstr.width;
 		int curs_y = pstr.y;
 		// If the cursor does not fit after the text, it goes to the start of the next line and may
@@ -2302,7 +2302,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 		AStr pstr;
 		for (int i = 0; i < mArry.size(); i++)
 		{
-			pstr = (AStr) mArry.get(i);
+			pstr = mArry.get(i);
 			if ((pstr.width == 0) || (pstr.y + pstr.height <= y2))
 			{
 				continue;
@@ -2328,7 +2328,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 		int theTextSize = fontSize();
 		for (int i = 0; i < array.size(); i++)
 		{
-			AStr ws = (AStr) array.get(i);
+			AStr ws = array.get(i);
 			if (ws.y + ws.height <= y1)
 			{
 				pstrb = ws;

@@ -180,19 +180,19 @@ public class CViewPartsText extends CViewParts {
 
 	public void textRight(String s, int y) {
 		// Right-aligns the text so it ends at the right edge of this part.
-		text(s, width() - stringWidth(s) / 1, y);
+		text(s, width() - stringWidth(s), y);
 	}
 
 	public void textRight(String s, int y, int c) {
-		text(s, width() - stringWidth(s) / 1, y, c);
+		text(s, width() - stringWidth(s), y, c);
 	}
 
 	public void textRightBottom(String s) {
-		text(s, width() - stringWidth(s) / 1, height() - fontHeight());
+		text(s, width() - stringWidth(s), height() - fontHeight());
 	}
 
 	public void textRightBottom(String s, int c) {
-		text(s, width() - stringWidth(s) / 1, height() - fontHeight(), c);
+		text(s, width() - stringWidth(s), height() - fontHeight(), c);
 	}
 
 	// Text with a black shadow offset by one pixel.

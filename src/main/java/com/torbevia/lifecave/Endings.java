@@ -28,7 +28,7 @@ public class Endings extends CUnit{
 		app.setContentView(R.layout.bookmarks);
 
 		mGallery = (Gallery) view(R.id.Gallery01);
-		mGallery.setUnselectedAlpha((float) 1.0);
+		mGallery.setUnselectedAlpha(1.0f);
 		mTitle = (TextView) view(R.id.TextView01);
 
 		btPlay = new CButton(R.id.Button02);

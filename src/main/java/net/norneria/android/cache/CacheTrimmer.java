@@ -17,11 +17,9 @@ class CacheTrimmer implements Runnable {
   public void run() {
       try {
           File dir = cache.dir;
-          boolean exist = dir.exists();
-          if (!exist) {
+          if (!dir.exists()) {
               // If the directory cannot be created, trimming is skipped.
-              exist = dir.mkdirs();
-              if (!exist) {
+              if (!dir.mkdirs()) {
                   return;
               }
           }
@@ -39,8 +37,7 @@ class CacheTrimmer implements Runnable {
                   } catch (Throwable ignore) {
                   }
               } else {
-                  exist = f.exists();
-                  if (!exist) {
+                  if (!f.exists()) {
                       continue;
                   }
                   // When no positive size limit is set, live files are not collected, so the size
@@ -51,8 +48,7 @@ class CacheTrimmer implements Runnable {
                   if (cache.maxSize <= 0) {
                       continue;
                   }
-                  long length = f.length();
-                  totalSize += length;
+                  totalSize += f.length();
                   fileList.add(f);
               }
           }
@@ -73,8 +69,7 @@ class CacheTrimmer implements Runnable {
                   File f = it.next();
                   // The length is read again before deleting, so a file that changed since the
                   // first scan is counted at its current size.
-                  long fileSize = f.length();
-                  totalSize -= fileSize;
+                  totalSize -= f.length();
                   // The total is reduced even if the delete fails, so a file that cannot be
                   // removed still counts as freed.
                   it.remove();

@@ -75,9 +75,7 @@ public class DiskCache {
 
   public File fileFor(String filename) {
       try {
-          String path = buildPath(filename);
-          File f = new File(path);
-          return f;
+          return new File(buildPath(filename));
       } catch (Throwable ignore) {
       }
       return null;
