@@ -35,8 +35,8 @@ public class Bookmarks extends CUnit {
 	}
 
 	@Override
-	public void event(int komatag, Object sender) {
-		switch (komatag) {
+	public void event(int tag, Object sender) {
+		switch (tag) {
 		case EV_CBUTTON:
 			if (sender == btPlay) {
 				app.changeUnit(Game.class, mAdpt.mSrcIdx[mSel]);

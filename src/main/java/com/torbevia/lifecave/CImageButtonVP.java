@@ -74,7 +74,7 @@ public class CImageButtonVP extends CImageVP {
 			else if(mImage!=mNormalImage) setImage(mNormalImage);
 		}
 	}
-	protected void eventTouchUp(int x, int y, boolean inT){
+	protected void eventTouchUp(int x, int y, boolean doubleTap){
 		if(done()){
 			if(mImage!=mNormalImage){
 				setImage(mNormalImage);

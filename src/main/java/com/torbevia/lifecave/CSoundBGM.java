@@ -107,10 +107,10 @@ public class CSoundBGM {
 		public void setSeek( int msec ){
 			if( mPlayer != null ) mPlayer.seekTo( msec );
 		}
-		public void setVolume( float Vollume ){
+		public void setVolume( float volume ){
 			try{
 				if( mPlayer != null )
-					mPlayer.setVolume( Vollume, Vollume );
+					mPlayer.setVolume( volume, volume );
 			}catch(Exception e){
 				CApp.warn( "CSoundBGM.Play.setVolume() Exception!" );
 			}
@@ -187,9 +187,9 @@ public class CSoundBGM {
 		Play p = findPlay( mSerialRef );
 		if( p != null ) p.setSeek(msec);
 	}
-	public void setVolume( float Vollume ){
+	public void setVolume( float volume ){
 		Play p = findPlay( mSerialRef );
-		if( p != null ) p.setVolume(Vollume);
+		if( p != null ) p.setVolume(volume);
 	}
 	public void stop(){
 		stop(2000);

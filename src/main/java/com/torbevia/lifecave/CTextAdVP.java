@@ -526,12 +526,12 @@ boolean tagUserCommand(boolean bStart, String cmd, String[] a) {
     return true;
 }
 @Override
-public boolean update(int gx) {
+public boolean update(int count) {
 	char afterAt = '\0';
 	
 	// At most 30 newlines are fed in each update, unless a "<@>" tag turns the limit off.
 	int lf = 30;
-	boolean r = super.update(gx);
+	boolean r = super.update(count);
 	if(r){
 		while(true){
 		    if (mPos >= mLen) break;

@@ -232,7 +232,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 	CImageButtonVP mSlideL;
 	CImageButtonVP mSlideR;
 
-	void dbgAStr(UArrayList astr4)
+	void dbgAStr(UArrayList array)
 	{
 	}
 
@@ -542,13 +542,13 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 				}
 			}
 		}
-		int mustsh = pstr.y + pstr.height;
-		if (mustsh > height())
+		int bottom = pstr.y + pstr.height;
+		if (bottom > height())
 		{
-			int token = mustsh - height();
-			if (token > mState.drawOffset)
+			int overflow = bottom - height();
+			if (overflow > mState.drawOffset)
 			{
-				mState.drawOffset = token;
+				mState.drawOffset = overflow;
 			}
 		}
 		pstr.s += s;
@@ -1309,16 +1309,16 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 			break;
 			case CTXT_TAG_IMAGE: //<image=filename,番号>
 			{
-				// Layers are one-based in the tag and passed to CImageVP as id + 1. The default
-				// tag layer is 1.
-				int fid = (ati > 1) ? U.atoi(as[1]) : 1;
-				tagImage(as[0], fid);
+				// The tag's effect number is passed to CImageVP as wipe kind effNo + 1: 0 shows the
+				// image at once, 1 (the default) blends it in.
+				int effNo = (ati > 1) ? U.atoi(as[1]) : 1;
+				tagImage(as[0], effNo);
 			}
 			break;
 			case CTXT_TAG_FILL: //<fill=r(0-255),g(0-255),b(0-255),alpha,番号>
 			{
-				// With fewer than three values the fill is opaque black on layer 1.
-				int r = 0, g = 0, b = 0, alpha = 255, lay = 1;
+				// With fewer than three values the fill is opaque black with effect 1.
+				int r = 0, g = 0, b = 0, alpha = 255, effNo = 1;
 				if (ati >= 3)
 				{
 					r = U.atoi(as[0]);
@@ -1329,11 +1329,11 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 						alpha = U.atoi(as[3]);
 						if (ati > 4)
 						{
-							lay = U.atoi(as[4]);
+							effNo = U.atoi(as[4]);
 						}
 					}
 				}
-				tagFill(r, g, b, alpha, lay);
+				tagFill(r, g, b, alpha, effNo);
 			}
 			break;
 			case CTXT_TAG_CSET: //Tag文字image表示 <cset=キャラ名,imagefile,x位置,y位置>
@@ -1602,20 +1602,20 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 		cr = 0;
 	}
 
-	void tagImage(String fname, int id)
+	void tagImage(String fname, int effNo)
 	{
 		int ftime = (fastForward) ? 0 : 800;
 		mState.waitState |= WAIT_IMAGE_ANIM;
 		mImgVP.addCImageVPEvent(this);//終了イベントを待機する
-		mImgVP.setImageFit(fname, id + 1, ftime, 255); //画像フェード処理
+		mImgVP.setImageFit(fname, effNo + 1, ftime, 255); //画像フェード処理
 	}
 
-	void tagFill(int r, int g, int b, int alpha, int id)
+	void tagFill(int r, int g, int b, int alpha, int effNo)
 	{
 		int ftime = (fastForward) ? 0 : 800;
 		mState.waitState |= WAIT_IMAGE_ANIM;
 		mImgVP.addCImageVPEvent(this);//終了イベントを待機する
-		mImgVP.setColor(Color.rgb(r, g, b), id + 1, ftime, alpha);
+		mImgVP.setColor(Color.rgb(r, g, b), effNo + 1, ftime, alpha);
 	}
 
 	void tagStopBGM(int channel, int ftime)
@@ -1789,10 +1789,10 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 	//<cclr>,<cclr=キャラ名>で、表示されている文字イメージをクリアする
 	void tagCClr()
 	{
-		Iterator<Map.Entry<String, TagCSetInfo>> php = mTagCharDic.entrySet().iterator();
-		while (php.hasNext())
+		Iterator<Map.Entry<String, TagCSetInfo>> it = mTagCharDic.entrySet().iterator();
+		while (it.hasNext())
 		{
-			Map.Entry<String, TagCSetInfo> pe = php.next();
+			Map.Entry<String, TagCSetInfo> pe = it.next();
 			mV.delParts(pe.getValue().vp);
 		}
 		mTagCharDic.clear();
@@ -2030,9 +2030,9 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 	}
 
 	@Override
-	protected void eventTouchUp(int x, int y, boolean notmove)
+	protected void eventTouchUp(int x, int y, boolean doubleTap)
 	{
-		if (notmove && ((mState.waitState & WAIT_BACKLOG) != 0))
+		if (doubleTap && ((mState.waitState & WAIT_BACKLOG) != 0))
 		{
 			// A double tap leaves backlog mode; outside it, the second tap counts as a tap.
 			setBackLogMode(false);
@@ -2100,7 +2100,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 	}
 
 	@Override
-	public void eventMoved(CImageButtonVP paramCImageButtonVP)
+	public void eventMoved(CImageButtonVP pvp)
 	{
 	}
 
@@ -2256,10 +2256,10 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 		}
 		if (curs_y + pstr.height > height())
 		{
-			int token = curs_y + pstr.height - height();
-			if (token > mState.drawOffset)
+			int overflow = curs_y + pstr.height - height();
+			if (overflow > mState.drawOffset)
 			{
-				mState.drawOffset = token;
+				mState.drawOffset = overflow;
 			}
 		}
 		if (mState.tagTouchAutoMode)
@@ -2343,7 +2343,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 				pstrb = ws;
 				continue;
 			}
-			int mx = ws.x, my = ws.y, fsz = ws.size, rot = ws.r, rog = ws.g, rob = ws.b, orn = ws.a, cattr = ws.attr
+			int mx = ws.x, my = ws.y, fsz = ws.size, r = ws.r, g = ws.g, b = ws.b, a = ws.a, cattr = ws.attr
 					& ~(A_EACH | A_FAST);
 			if (((cattr & A_SHAKEFRAME) != 0)
 					&& ((mState.attr & A_SHAKEFRAME) != 0))
@@ -2479,25 +2479,25 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 				{
 					case 0:
 					{
-						rot = 64;
-						rog = rob = 255;
+						r = 64;
+						g = b = 255;
 						break;
 					}
 					case 1:
 					{
-						rot = rob = 255;
-						rog = 192;
+						r = b = 255;
+						g = 192;
 						break;
 					}
 					case 2:
 					{
-						rot = rog = 255;
-						rob = 192;
+						r = g = 255;
+						b = 192;
 						break;
 					}
 					case 3:
 					{
-						rot = rog = rob = 255;
+						r = g = b = 255;
 						break;
 					}
 				}
@@ -2510,7 +2510,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 					ws.wa = 255;
 					ws.attr &= ~(A_FDIN);
 				}
-				orn = ws.wa;
+				a = ws.wa;
 			}
 			if ((cattr & A_FDOUT) != 0)
 			{
@@ -2523,7 +2523,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 					// invisible afterwards.
 					ws.a = 0;
 				}
-				orn = ws.wa;
+				a = ws.wa;
 			}
 			if ((cattr & A_FDINOUT) != 0)
 			{
@@ -2546,7 +2546,7 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 						ws.wattr |= (A_FDINOUT);
 					}
 				}
-				orn = ws.wa;
+				a = ws.wa;
 			}
 			// The font size is only changed when it differs from the last run drawn.
 			if (theTextSize != fsz)
@@ -2554,13 +2554,13 @@ public class CTextVP extends CViewPartsText implements CImageVPListener, CImageB
 				setFontSize(fsz);
 				theTextSize = fsz;
 			}
-			if ((oa != orn) || (or != rot) || (og != rog) || (ob != rob))
+			if ((oa != a) || (or != r) || (og != g) || (ob != b))
 			{
-				setTextColor(rot, rog, rob, orn);
-				or = rot;
-				og = rog;
-				ob = rob;
-				oa = orn;
+				setTextColor(r, g, b, a);
+				or = r;
+				og = g;
+				ob = b;
+				oa = a;
 			}
 			// Drawn relative to the scroll position y1.
 			textShadow2(ws.s, mx, my - y1);

@@ -74,7 +74,7 @@ public class CUnit {
     public boolean eventBack() {
         return false;
     }
-    public boolean eventKey(int key, int ch) {
+    public boolean eventKey(int action, int keyCode) {
         return false;
     }
     public void eventResume() {

@@ -252,7 +252,7 @@ public class CViewParts {
 	protected void eventTouchMove(int x, int y) { }
 
     /// タッチを離した。
-	protected void eventTouchUp(int x, int y, boolean click) { }
+	protected void eventTouchUp(int x, int y, boolean doubleTap) { }
 
 	//- - - - - - - - - - - - - - - - - - - - -
 

@@ -13,13 +13,13 @@ public class CViewPartsText extends CViewParts {
 	public CViewPartsText() {
 	}
 
-	public CViewPartsText(CView parts) {
-		super(parts);
+	public CViewPartsText(CView v) {
+		super(v);
 		initCViewPartsText(DFLT_FONT_SIZE);
 	}
 
-	public CViewPartsText(CView parts, int x, int y, int w, int h) {
-		super(parts, x, y, w, h);
+	public CViewPartsText(CView v, int x, int y, int w, int h) {
+		super(v, x, y, w, h);
 		initCViewPartsText(DFLT_FONT_SIZE);
 	}
 

@@ -47,8 +47,8 @@ public class Endings extends CUnit{
 
 	// 管理事件。
 	@Override
-	public void event(int komatag, Object sender) {
-		switch (komatag) {
+	public void event(int tag, Object sender) {
+		switch (tag) {
 		case EV_CBUTTON:
 			if (sender == btPlay) {
 				// mSel is valid here only because play is enabled only while an ending with a

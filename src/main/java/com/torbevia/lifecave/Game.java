@@ -139,12 +139,12 @@ public class Game extends CUnit {
 
 	// ---------------------------------------------------------------- Key受信。
 	@Override
-	public boolean eventKey(int eventKeyDown, int keyC) {
+	public boolean eventKey(int action, int keyCode) {
 		// 返回是否消耗掉处理了。
 		boolean res = false;
 
-		if (eventKeyDown == KeyEvent.ACTION_DOWN) {
-			switch (keyC) {
+		if (action == KeyEvent.ACTION_DOWN) {
+			switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ENTER:
 				res = true;

@@ -108,28 +108,28 @@ public class ImageAdapter extends BaseAdapter {
 			int sw = (int) (sh * (640.0f / 480.0f));
 
 			// 负责重叠图像ms图的离屏画布。
-			UOffscreen yp = new UOffscreen(sw, sh);
+			UOffscreen ofs = new UOffscreen(sw, sh);
 
 			// ms图打上花
-			Canvas canvas = yp.cv;
+			Canvas canvas = ofs.cv;
 
 			// A red background marks the selected entry.
 			canvas.drawColor(mContext.mSel == position ? 0xffff0000 : 0xffffffff);
-			yp.setImageFit(bmp, 90);
+			ofs.setImageFit(bmp, 90);
 
 			for (int a = 0; a < mChars[position].length; a++) {
-				yp.setImageCrop(U.loadImage(((TagCSetInfo) mChars[position][a]).file), 100);
+				ofs.setImageCrop(U.loadImage(((TagCSetInfo) mChars[position][a]).file), 100);
 			}
 
 			// Kind 2 gets the bookmark mark and kind 3 the choice mark.
 			if (mKinds[position] == 2) {
-				yp.setImage(U.loadImage("sio"), 0, 0);
+				ofs.setImage(U.loadImage("sio"), 0, 0);
 			} else if (mKinds[position] == 3) {
-				yp.setImage(U.loadImage("sel"));
+				ofs.setImage(U.loadImage("sel"));
 			}
 
 			imageView = new ImageView(CApp.sApp);
-			imageView.setImageBitmap(yp.image());
+			imageView.setImageBitmap(ofs.image());
 			imageView.setScaleType(ImageView.ScaleType.CENTER);
 			// The 24 sp added to the width leaves a gap between thumbnails.
 			imageView.setLayoutParams(new Gallery.LayoutParams(U.SP2(24) + sw, sh));

@@ -96,7 +96,7 @@ public class ImageAdapterEndings extends BaseAdapter {
 			sw = (int) (sh * (640.0f / 480.0f));
 
 			// 负责重叠图像ms图的离屏画布。
-			UOffscreen yp = new UOffscreen(sw, sh);
+			UOffscreen ofs = new UOffscreen(sw, sh);
 
 			// Slots with no matched milestone draw a black card with "?" and no image or
 			// characters.
@@ -110,27 +110,27 @@ public class ImageAdapterEndings extends BaseAdapter {
 				}
 
 				// ms图打上花
-				Canvas canvas = yp.cv;
+				Canvas canvas = ofs.cv;
 
 				canvas.drawColor(mContext.mSel == position ? 0xffff0000 : 0xffffffff);
-				yp.setImageFit(bmp, 90);
+				ofs.setImageFit(bmp, 90);
 
 				for (int a = 0; a < mChars[position].length; a++) {
-					yp.setImageCrop(U.loadImage(((TagCSetInfo) mChars[position][a]).file), 100);
+					ofs.setImageCrop(U.loadImage(((TagCSetInfo) mChars[position][a]).file), 100);
 				}
 			} else {
 				int size;
-				Canvas canvas = yp.cv;
+				Canvas canvas = ofs.cv;
 
 				canvas.drawColor(0xff000000);
 
 				size = 30;
 				title = "?";
-				yp.setText(title, yp.cx(title, size), yp.cy(size), 0xffffffff, size);
+				ofs.setText(title, ofs.cx(title, size), ofs.cy(size), 0xffffffff, size);
 			}
 
 			imageView = new ImageView(CApp.sApp);
-			imageView.setImageBitmap(yp.image());
+			imageView.setImageBitmap(ofs.image());
 			imageView.setScaleType(ImageView.ScaleType.CENTER);
 			imageView.setLayoutParams(new Gallery.LayoutParams(U.SP2(24) + sw, sh));
 		} else {

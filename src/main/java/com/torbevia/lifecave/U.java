@@ -89,15 +89,15 @@ public class U {
 	 * Like INTms2FPS0 but never below 1, so a short span still counts as one frame (10 ms at 30
 	 * fps gives 0, so 1 is returned).
 	 */
-	static final int INTms2FPS(int ms, int def)		// extended from -> INTms2FPS0()
+	static final int INTms2FPS(int fps, int ms)		// extended from -> INTms2FPS0()
 	{
-		int val_ = INTms2FPS0(ms, def);
+		int val_ = INTms2FPS0(fps, ms);
 		return ((val_ <= 0) ? 1 : val_);
 	}
 	/**
 	 * Integer division truncates: 90 ms at 30 fps gives 2700/1000 = 2.
 	 */
-	static final int INTms2FPS0(int ms, int def)	{ return def * ms / 1000; }
+	static final int INTms2FPS0(int fps, int ms)	{ return fps * ms / 1000; }
 
 	/**
 	 * Uses the system display metrics, so it ignores per-activity configuration.
@@ -508,36 +508,36 @@ public class U {
 	}
 	
 	/**
-	 * Draws imgBelow centred at full opacity, then imgUnder centred on top at alpha 0..255. The
+	 * Draws imgBelow centred at full opacity, then imgOver centred on top at alpha 0..255. The
 	 * canvas is the larger of the two in each axis. Returns null when imgBelow is null.
 	 */
-	static final Bitmap synthImage(Bitmap imgBelow, Bitmap imgUnder, int alpha0to255){
+	static final Bitmap synthImage(Bitmap imgBelow, Bitmap imgOver, int alpha0to255){
 		Bitmap bmp = null;
 		
 		if(imgBelow != null){
-			if(imgUnder == null){ imgUnder = colorImage(imgBelow.getWidth(), imgBelow.getHeight(), 0x00000000); }
+			if(imgOver == null){ imgOver = colorImage(imgBelow.getWidth(), imgBelow.getHeight(), 0x00000000); }
 			int w0 = imgBelow.getWidth(), h0 = imgBelow.getHeight();
-			int w1 = imgUnder.getWidth(), h1 = imgUnder.getHeight();
+			int w1 = imgOver.getWidth(), h1 = imgOver.getHeight();
 			int w = w0 > w1 ? w0 : w1;
 			int h = h0 > h1 ? h0 : h1;
 			UOffscreen ofs = new UOffscreen(w, h);
 			ofs.cv.drawBitmap(imgBelow, cx(w, w0), cy(h, h0), ofs.pa);
 			// Set after the first draw so only the second image is blended.
 			ofs.pa.setAlpha(alpha0to255);
-			ofs.cv.drawBitmap(imgUnder, cx(w, w1), cy(h, h1), ofs.pa);
+			ofs.cv.drawBitmap(imgOver, cx(w, w1), cy(h, h1), ofs.pa);
 			bmp = ofs.image();
 		}
 		else{
-			if(imgUnder != null){ colorImage(imgUnder.getWidth(), imgUnder.getHeight(), 0x00000000); }
+			if(imgOver != null){ colorImage(imgOver.getWidth(), imgOver.getHeight(), 0x00000000); }
 			else{ CApp.warn("U.synthImage(null,null)"); }
 		}
 		
 		return bmp;
 	}
 	
-	static final Bitmap synthImagePercent(Bitmap imgBelow, Bitmap imgUnder, int magnification0to100){
+	static final Bitmap synthImagePercent(Bitmap imgBelow, Bitmap imgOver, int magnification0to100){
 		// 0..100 mapped to 0..255, e.g. 50 gives 127.
-		return synthImage(imgBelow, imgUnder, magnification0to100 * 255/100);
+		return synthImage(imgBelow, imgOver, magnification0to100 * 255/100);
 	}
 	
 	static final void toastLong(String msg)		{ Toast.makeText(CApp.sApp, msg, Toast.LENGTH_LONG).show(); }
@@ -547,7 +547,7 @@ public class U {
 	 * Clamps to 0..255: -5 gives 0, 300 gives 255.
 	 */
 	static final int zff(int src){ return ((src >= 0)? ((src <= 255)? src: 255): 0); } // cut-off input value into 0..255
-	static final int valCycle(int acc, int min, int max){ return ((acc / max) % (min +1)); }
+	static final int valCycle(int acc, int range, int cycleTime){ return ((acc / cycleTime) % (range +1)); }
 	static final int valCycle(int acc, int min, int max, int cycleTime){ return valCycle( acc, (max -min), cycleTime ) +min; }
 	/**
 	 * Ping-pong between min and max: with min 0 and max 10, acc 3 gives 3 and acc 13 gives 7.
