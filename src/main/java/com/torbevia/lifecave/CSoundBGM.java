@@ -164,7 +164,7 @@ public class CSoundBGM {
 	public void play(String file){ play( file, -1 ); }
 	public void play(String file, int loop){
 		// loop 0 or an empty file name plays nothing; any negative loop means endless.
-		if( loop == 0 || U.ku( file ) ) return;
+		if( loop == 0 || U.empty( file ) ) return;
 		if( loop < 0 ) loop = -1;
 		Play p = findPlay( mSerialRef ); 
 		if( p != null ){

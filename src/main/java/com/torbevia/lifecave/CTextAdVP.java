@@ -219,13 +219,13 @@ boolean load(int idx) {
             TagCSetInfo info = dic2.get(name);
             super.tagCSet(name, info.file, (char)info.xpos, (char)info.ypos);
         }
-        if(U.ar(ms.playingBGM)) {
+        if(U.notEmpty(ms.playingBGM)) {
             super.tagPlayBGM(ms.playingBGM, 0);
         }
-        if (U.ar(ms.playingSound)) {
+        if (U.notEmpty(ms.playingSound)) {
             super.tagPlayBGM(ms.playingSound, 1);
         }
-        if (U.ar(ms.appearImage)) {
+        if (U.notEmpty(ms.appearImage)) {
             appearImage = ms.appearImage;
             super.tagImage(appearImage, 0);
         }    

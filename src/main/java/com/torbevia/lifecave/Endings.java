@@ -79,7 +79,7 @@ public class Endings extends CUnit{
 			@Override
 			public void onItemClick(android.widget.AdapterView<?> p, View v, int pos, long id) {
 				// Endings not yet found have an empty title and stay locked.
-				if (U.ar(mAdpt.mTitles[pos])) {
+				if (U.notEmpty(mAdpt.mTitles[pos])) {
 					mSel = pos;
 					mTitle.setText(mAdpt.mTitles[mSel]);
 					button(btPlay).setEnabled(true);

@@ -97,7 +97,7 @@ public class ImageAdapter extends BaseAdapter {
 			Bitmap bmp;
 
 			// Falls back to the title image when a milestone has no image.
-			if (U.ar(mFiles[position])) {
+			if (U.notEmpty(mFiles[position])) {
 				bmp = U.loadImage(mFiles[position]);
 			} else {
 				bmp = U.loadImage("title");

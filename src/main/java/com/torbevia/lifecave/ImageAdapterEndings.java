@@ -53,7 +53,7 @@ public class ImageAdapterEndings extends BaseAdapter {
 			if (ms.kind == 4) {
 				// 搜ms与ek一致。
 				for (int b = 0; b < len; b++) {
-					if (U.ar(mEndings[b])) {
+					if (U.notEmpty(mEndings[b])) {
 						// Names are compared with equals, so every slot with a duplicate name is
 						// filled from the same milestone.
 						if (ms.pageName().equals(mEndings[b])) {
@@ -100,10 +100,10 @@ public class ImageAdapterEndings extends BaseAdapter {
 
 			// Slots with no matched milestone draw a black card with "?" and no image or
 			// characters.
-			if (U.ar(mTitles[position])) {
+			if (U.notEmpty(mTitles[position])) {
 				Bitmap bmp;
 
-				if (U.ar(mFiles[position])) {
+				if (U.notEmpty(mFiles[position])) {
 					bmp = U.loadImage(mFiles[position]);
 				} else {
 					bmp = U.loadImage("title");

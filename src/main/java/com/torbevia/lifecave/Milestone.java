@@ -90,9 +90,9 @@ final class Milestone {
 			sizes[i] = ms.fontSize;
 			colors[i] = ms.fontColor;
 			// null stands as "", since putArray stops at the first null
-			bgms[i] = U.ar(ms.playingBGM) ? ms.playingBGM : "";
-			sounds[i] = U.ar(ms.playingSound) ? ms.playingSound : "";
-			images[i] = U.ar(ms.appearImage) ? ms.appearImage : "";
+			bgms[i] = U.notEmpty(ms.playingBGM) ? ms.playingBGM : "";
+			sounds[i] = U.notEmpty(ms.playingSound) ? ms.playingSound : "";
+			images[i] = U.notEmpty(ms.appearImage) ? ms.appearImage : "";
 			U.putArray(ed, "page" + i, ms.pageTagArry);
 			U.putIntHashMap(ed, "val" + i, ms.valDic);
 			HashMap<String, String> chars = new HashMap<String, String>();

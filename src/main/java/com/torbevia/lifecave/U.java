@@ -105,8 +105,8 @@ public class U {
 	static final float SP2(float sp)	{ return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, Resources.getSystem().getDisplayMetrics()); }
 	static final int SP2(int sp)	{ return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, Resources.getSystem().getDisplayMetrics()); }
 
-	static final boolean ku(String st)		{ return ((st == null) || (st.length() == 0)); }
-	static final boolean ar(String st)	{ return ((st != null) && (st.length() != 0)); }
+	static final boolean empty(String st)		{ return ((st == null) || (st.length() == 0)); }
+	static final boolean notEmpty(String st)	{ return ((st != null) && (st.length() != 0)); }
 	/**
 	 * Throws NumberFormatException on non-numeric input.
 	 */
